@@ -1,0 +1,28 @@
+package com.velvinix.afr.core.model.req;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/**
+ * 人员创建请求类
+ */
+@Builder
+@Getter
+public class PersonCreateReq {
+
+    /**
+     * 人员ID
+     */
+    private String id;
+
+    /**
+     * 组名称
+     */
+    private String groupName;
+
+    /**
+     * 文件路径
+     */
+    private String filePath;
+
+}

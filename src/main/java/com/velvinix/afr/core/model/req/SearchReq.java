@@ -1,0 +1,23 @@
+package com.velvinix.afr.core.model.req;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/**
+ * 通用搜索请求类
+ */
+@Builder
+@Getter
+public class SearchReq {
+
+    /**
+     * 组名称
+     */
+    private String groupName;
+
+    /**
+     * 文件路径
+     */
+    private String filePath;
+
+}
