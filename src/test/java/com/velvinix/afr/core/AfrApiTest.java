@@ -101,10 +101,13 @@ class AfrApiTest {
         return api.search(SearchReq.builder().groupName(group).filePath(file).build()).getResults();
     }
 
-    private static void assertFirst(String id, float score, SearchResult result) {
+    /**
+     * The best candidate is this person, with the score of the same face drawn again.
+     */
+    private static void assertFirst(String id, SearchResult result) {
         Candidate first = result.getCandidates().get(0);
         assertEquals(id, first.getId());
-        assertEquals(score, first.getScore(), 1e-4f);
+        assertEquals(1f, first.getScore(), 1e-4f);
     }
 
     private static void assertRect(int x, int y, int width, int height, FaceRect rect) {
@@ -150,7 +153,7 @@ class AfrApiTest {
         run(api -> {
             createGroup(api, "enrol");
             createPerson(api, "enrol", "alice", oval);
-            assertFirst("alice", 1f, search(api, "enrol", oval).get(0));
+            assertFirst("alice", search(api, "enrol", oval).get(0));
         });
     }
 
@@ -162,7 +165,7 @@ class AfrApiTest {
             createGroup(api, "update");
             createPerson(api, "update", "alice", oval);
             api.updatePerson(PersonUpdateReq.builder().groupName("update").id("alice").filePath(triangle).build());
-            assertFirst("alice", 1f, search(api, "update", triangle).get(0));
+            assertFirst("alice", search(api, "update", triangle).get(0));
             assertEquals(1, search(api, "update", oval).get(0).getCandidates().size());
         });
     }
@@ -187,13 +190,13 @@ class AfrApiTest {
             createGroup(api, "search");
             createPerson(api, "search", "alice", oval);
             createPerson(api, "search", "bob", triangle);
-            assertFirst("alice", 1f, search(api, "search", oval).get(0));
-            assertFirst("bob", 1f, search(api, "search", triangle).get(0));
+            assertFirst("alice", search(api, "search", oval).get(0));
+            assertFirst("bob", search(api, "search", triangle).get(0));
 
             List<SearchResult> results = search(api, "search", both);
             assertEquals(2, results.size());
-            assertFirst("alice", 1f, results.get(0));
-            assertFirst("bob", 1f, results.get(1));
+            assertFirst("alice", results.get(0));
+            assertFirst("bob", results.get(1));
             for (int i = 0; i < 2; i++) {
                 FaceRect alone = api.detect(DetectReq.builder().filePath(i == 0 ? oval : triangle).build()).getRects().get(0);
                 assertRect(alone.getX(), alone.getY(), alone.getWidth(), alone.getHeight(), results.get(i).getRect());
