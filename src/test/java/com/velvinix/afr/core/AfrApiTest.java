@@ -1,6 +1,7 @@
 package com.velvinix.afr.core;
 
 import com.velvinix.afr.autoconfigure.AfrAutoConfiguration;
+import com.velvinix.afr.core.dao.AfrDao;
 import com.velvinix.afr.core.exception.GroupAlreadyExistsException;
 import com.velvinix.afr.core.exception.GroupNotExistsException;
 import com.velvinix.afr.core.exception.MultiFacesDetectedException;
@@ -20,6 +21,7 @@ import com.velvinix.afr.core.model.req.SearchReq;
 import com.velvinix.afr.stub.MilvusServer;
 
 import io.grpc.Server;
+import io.milvus.v2.client.MilvusClientV2;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -27,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
@@ -36,8 +39,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,12 +71,20 @@ class AfrApiTest {
         milvus.shutdownNow();
     }
 
-    private void run(Consumer<AfrApi> job) {
+    /**
+     * Returns the context's DAO once the context is closed.
+     */
+    private AfrDao run(Consumer<AfrApi> job) {
+        AtomicReference<AfrDao> dao = new AtomicReference<>();
         new ApplicationContextRunner()
                 .withConfiguration(AutoConfigurations.of(AfrAutoConfiguration.class))
                 .withPropertyValues("afr.url=http://127.0.0.1:" + milvus.getPort(), "afr.db-name=afr",
                         "afr.username=root", "afr.password=Milvus")
-                .run(context -> job.accept(context.getBean(AfrApi.class)));
+                .run(context -> {
+                    dao.set(context.getBean(AfrDao.class));
+                    job.accept(context.getBean(AfrApi.class));
+                });
+        return dao.get();
     }
 
     @SafeVarargs
@@ -128,12 +141,14 @@ class AfrApiTest {
     @Test
     void createGroup() throws Exception {
         String oval = draw("oval", OVAL);
-        run(api -> {
+        AfrDao dao = run(api -> {
             createGroup(api, "created");
             List<SearchResult> results = search(api, "created", oval);
             assertEquals(1, results.size());
             assertTrue(results.get(0).getCandidates().isEmpty());
         });
+        // The closed context has released the DAO's client.
+        assertFalse(((MilvusClientV2) ReflectionTestUtils.getField(dao, "milvus")).clientIsReady());
     }
 
     @Test

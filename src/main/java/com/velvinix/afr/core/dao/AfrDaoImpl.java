@@ -29,13 +29,14 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 
 /**
  * Milvus-backed store: each group is a collection in the configured database, holding a VarChar
  * primary key "id" and a 1024-dimension float vector "features".
  */
-public class AfrDaoImpl implements AfrDao, InitializingBean {
+public class AfrDaoImpl implements AfrDao, InitializingBean, DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(AfrDaoImpl.class);
 
@@ -189,6 +190,14 @@ public class AfrDaoImpl implements AfrDao, InitializingBean {
         } catch (Exception e) {
             log.error("", e);
         }
+    }
+
+    /**
+     * Releases the client's connections and threads when the bean is destroyed.
+     */
+    @Override
+    public void destroy() {
+        milvus.close();
     }
 
 }
