@@ -94,12 +94,10 @@ public class AfrDaoImpl implements AfrDao, InitializingBean, DisposableBean {
 
     @Override
     public Boolean containsGroup(String groupName) {
-        Boolean exists = milvus.hasCollection(HasCollectionReq.builder()
+        return milvus.hasCollection(HasCollectionReq.builder()
                 .databaseName(properties.getDbName())
                 .collectionName(groupName)
                 .build());
-
-        return exists;
     }
 
     @Override
